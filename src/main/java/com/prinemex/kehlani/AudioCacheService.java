@@ -263,6 +263,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    public final void setStatusListener(AudioCacheStatusListener listener) {
+        this.listener = listener;
+    }
+
     public final void setItemSize(String uri, int size) {
         if (cache != null)
             cache.setSize(uri, size);
@@ -548,6 +552,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // initialize broadcast manager, notification manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkUtils.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
 
         // create the notification channel, required in O+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

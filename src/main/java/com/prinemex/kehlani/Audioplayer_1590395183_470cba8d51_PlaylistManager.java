@@ -51,7 +51,7 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 	 * the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistIo loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
@@ -79,7 +79,7 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistIo();
 		if (loader != null) {
 			try {
 				final long currentSystemTimeMillis = System.currentTimeMillis();
@@ -88,7 +88,7 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 
 				// Returns null with status still LOADING. The caller then reports either
 				// cancellation or not-loaded.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
@@ -142,12 +142,12 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistIo(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -241,8 +241,8 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// cancel the loader unless saving, and cancel any running expander
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isReading() || loader.isWriting()) {
+				loader.cancelMode = Playlist.PlaylistIo.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -343,11 +343,11 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 								final String[] descrs = resources.getStringArray(descrsResId);
 								final String[] types = resources.getStringArray(typesResId);
 
-								expander.description = expandingPlaylist.description;
-								expander.artwork = expandingPlaylist.artwork;
+								expander.annotation = expandingPlaylist.annotation;
+								expander.image = expandingPlaylist.image;
 								expander.creator = expandingPlaylist.creator;
-								expander.settings = expandingPlaylist.settings;
-								playlist = expander.addTracks(files, titles, descrs, types).build();
+								expander.info = expandingPlaylist.info;
+								playlist = expander.setTracks(files, titles, descrs, types).build();
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 				// also end as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistIo.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -232,7 +232,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
             cancelled = true;
             if (loader != null)
             {
-                loader.cancelMode = PlaylistIo.CancelMode.CANCEL;
+                loader.cancelMode = PlaylistIo.CancelMode.CANCELLED;
             }
             if (expander != null)
             {
@@ -257,7 +257,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
             if (loader.isReading() || loader.isWriting())
             {
                 // Cancel any file read or write in progress
-                loader.cancelMode = PlaylistIo.CancelMode.CANCEL;
+                loader.cancelMode = PlaylistIo.CancelMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -304,7 +304,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null)
                 {
                     final Intent fileLoadedIntent = new Intent();
@@ -315,7 +315,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     fileLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     fileLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(fileLoadedIntent);
+                    broadcastManager.sendBroadcast(fileLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action))
             {
@@ -395,7 +395,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
                         // already see the expanded playlist.
                         currentPlaylist = expanded;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     if (expanded != null && saveAfterExpanding)
@@ -442,11 +442,11 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
                 // Time is taken before the read, so the read's duration does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read returns null and does not change the status here.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long fileAge = now - loader.lastModified;
+                    final long fileAge = now - loader.timestamp;
                     // Example: with maxAgeMs 86,400,000, a file modified 90,000,000 ms before now
                     // is STALE. A modification time in the future gives a negative age and is also
                     // STALE.
@@ -456,7 +456,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for fresh loads, never for stale ones.
                         AudioService.onPlaylistLoaded(playlist);
@@ -517,7 +517,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
         fileSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         fileSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         fileSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(fileSavedIntent);
+        broadcastManager.sendBroadcast(fileSavedIntent);
     }
 
     /**
@@ -556,7 +556,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
         {
             playlistNotExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistNotExpandedIntent);
+        broadcastManager.sendBroadcast(playlistNotExpandedIntent);
     }
 
     /**

@@ -4,7 +4,7 @@ package com.prinemex.kehlani;
  * Holds the activity and item for one request. Results are handed to access$3300 together with
  * that item.
  */
-final class Audioplayer_1590395183_feece84196$16 implements AudioRequest.ResultListener
+final class Audioplayer_1590395183_feece84196$16 implements ResultCallback.ResultListener
 {
 	final Audioplayer_1590395183_feece84196 activity;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Audioplayer_1590395183_feece84196$16 implements AudioRequest.ResultL
 	}
 
 	@Override
-	public final void onResult(AudioResult ar)
+	public final void onResultItem(ResultItem ar)
 	{
 		Audioplayer_1590395183_feece84196.access$3300(activity, item, ar);
 	}
 
 	@Override
-	public final void onStatus(String path, int code)
+	public final void onResultError(String path, int code)
 	{
 		switch (code)
 		{

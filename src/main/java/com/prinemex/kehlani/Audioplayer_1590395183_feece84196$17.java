@@ -1,6 +1,6 @@
 package com.prinemex.kehlani;
 
-final class Audioplayer_1590395183_feece84196$17 implements TrackInfoCallback
+final class Audioplayer_1590395183_feece84196$17 implements InfoCallback
 {
 	final Audioplayer_1590395183_feece84196 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audioplayer_1590395183_feece84196$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		Audioplayer_1590395183_feece84196.access$5300(activity);

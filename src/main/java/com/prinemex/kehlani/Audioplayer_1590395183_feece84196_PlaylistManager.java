@@ -127,7 +127,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                 playlistIo.cancelMode = Playlist.PlaylistIo.CancelMode.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -167,7 +167,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         intentMsg.putExtra(EXTRA_FILENAME, filename);
                         intentMsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intentMsg);
+                        localBroadcastManager.sendBroadcast(intentMsg);
                     }
                 } else {
                     // EXTRA_STATUS tells receivers why nothing loaded, for example STALE or
@@ -177,7 +177,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                     intentMsg.addCategory(Intent.CATEGORY_DEFAULT);
                     intentMsg.putExtra(EXTRA_STATUS, status.name());
                     intentMsg.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intentMsg);
+                    localBroadcastManager.sendBroadcast(intentMsg);
                 }
                 return;
             }
@@ -215,7 +215,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                         if (res == null) {
                             break;
                         }
-                        this.expander = new Playlist.PlaylistExpander (playlist.id, playlist.cached);
+                        this.expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
                         if (this.expander == null) {
                             break;
                         }
@@ -227,11 +227,11 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
 
                         // The expander takes the source playlist's settings so the expanded
                         // playlist keeps them.
-                        this.expander.mode = playlist.mode;
-                        this.expander.flags = playlist.flags;
-                        this.expander.fromAssets = playlist.fromAssets;
-                        this.expander.options = playlist.options;
-                        Playlist.Builder expandedBuilder = this.expander.expand (files, titles, descriptions, trackTypes);
+                        this.expander.annotation = playlist.annotation;
+                        this.expander.image = playlist.image;
+                        this.expander.creator = playlist.creator;
+                        this.expander.info = playlist.info;
+                        Playlist.Builder expandedBuilder = this.expander.setTracks (files, titles, descriptions, trackTypes);
                         expandedPlaylist = expandedBuilder.build();
                     } while (false);
                     // A cancel during expansion overrides any result, so the expanded playlist is
@@ -252,7 +252,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                             // follow, use the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             intentMsg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(intentMsg);
+                            localBroadcastManager.sendBroadcast(intentMsg);
                         }
                         if (saveExpandedAfterwards) {
                             // Set status to SAVING and then call the method that does the saving.
@@ -399,7 +399,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intentMsg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intentMsg);
+        localBroadcastManager.sendBroadcast(intentMsg);
     }
 
     private void broadcastSaved (String filename) {
@@ -407,6 +407,6 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
         intentMsg.setAction(BROADCAST_PLAYLIST_SAVED);
         intentMsg.addCategory(Intent.CATEGORY_DEFAULT);
         intentMsg.putExtra (EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intentMsg);
+        localBroadcastManager.sendBroadcast(intentMsg);
     }
 }

@@ -1,0 +1,5 @@
+package com.prinemex.kehlani;
+
+public interface AudioCacheStatusListener {
+    void onStatusChanged(String fromUri, CacheItem.CacheState cacheState);
+}

@@ -1,0 +1,5 @@
+package com.prinemex.kehlani;
+
+public interface InfoCallback {
+    void onInfoLoaded(TrackInfo info);
+}
