@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +30,8 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
+
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     /**
      * The folder of the audio files, in app-private storage; AudioCacheService sets it once.
@@ -173,7 +175,7 @@ public class AudioCacheMap {
         String name = Uri.parse(uri).getLastPathSegment();
         int index = ((name != null) ? name.lastIndexOf('.') : -1);
         String extension = ((index >= 0) ? name.substring(index) : "");
-        return new File(getDirectory(), UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8)) + extension).getPath();
+        return new File(getDirectory(), UUID.nameUUIDFromBytes(uri.getBytes(UTF_8)) + extension).getPath();
     }
 
     /**
@@ -208,7 +210,7 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(array.toString().getBytes(UTF_8));
         }
     }
 

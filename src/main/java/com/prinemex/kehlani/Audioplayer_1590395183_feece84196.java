@@ -107,6 +107,7 @@ public class Audioplayer_1590395183_feece84196 extends Activity
         filter.addAction(Audioplayer_1590395183_feece84196_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        // the START action is a no-op, should the bind intent also reach onStartCommand
         bindService(new Intent("com.prinemex.kehlani.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
 

@@ -39,7 +39,8 @@ public class FileDownloader extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    // a cancel is taken here, since a running download holds the worker thread
+    // a cancel is taken here, since a running download holds the worker thread; no stopSelf, which
+    // would drop the downloads queued after it
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()))
             cancelTimes.put(intent.getStringExtra("com.prinemex.kehlani.extra.FROM_URI"),

@@ -156,6 +156,11 @@ public class AudioCacheServiceTest {
         // the autoplay PendingIntent went off for the download that asked for it only
         assertEquals(1, shadowOf(host.app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
 
+        // without OVERWRITE a file already in place is kept, not fetched again
+        cache.setItemFlag(b, false);
+        received.clear();
+        assertTrue(cache.requestDownload(b));
+        await("AudioCache.broadcast.DOWNLOADED", FROM_URI, b);
         assertTrue(cache.requestDownload(a));
         assertEquals(cache.getCachedFilePath(a), await("AudioCache.broadcast.ALREADY_IN_CACHE", FROM_URI, a).getStringExtra("com.prinemex.kehlani.extra.TO_PATH"));
         assertEquals(2, requests.size());
@@ -228,7 +233,8 @@ public class AudioCacheServiceTest {
         // a new process knows only the file
         AudioCacheService.putCacheMap("saved.cache", null);
 
-        AudioCacheService fresh = new AndroidHost().cacheService;
+        host = new AndroidHost();
+        AudioCacheService fresh = host.cacheService;
         fresh.switchCacheFile("saved.cache");
         await("AudioCache.broadcast.LOADED", FILENAME, "saved.cache");
         assertTrue(fresh.isCacheAvailable(a));

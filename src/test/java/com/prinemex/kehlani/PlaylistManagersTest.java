@@ -207,8 +207,8 @@ public class PlaylistManagersTest {
         final Playlist current = new Playlist.Builder("p0", "Current").build();
         setPlaylist.accept(current);
 
-        // the cancel reaches the manager first, as it does one in progress, and the load behind
-        // it ends cancelled
+        // the cancel is acted on at once on the main thread; the load queued behind it on the same
+        // manager ends cancelled, and the current playlist stays
         host.app.startService(intent("CANCEL", null));
         final Intent error = start(intent("LOAD", "p4.json"), "ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
