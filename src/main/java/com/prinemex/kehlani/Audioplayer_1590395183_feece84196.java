@@ -107,9 +107,7 @@ public class Audioplayer_1590395183_feece84196 extends Activity
         filter.addAction(Audioplayer_1590395183_feece84196_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        // the START action is a no-op, should the bind intent also reach onStartCommand
-        bindService(new Intent("com.prinemex.kehlani.AudioCache.action.START", null, this, AudioCacheService.class),
-                cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // A recreated screen lists the playlist still in memory; a first start loads it (so does
         // a recreated one whose process, and so the playlist, is gone).

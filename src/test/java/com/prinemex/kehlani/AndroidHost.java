@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,14 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // as in a new process: the static instance would still hold the receivers of earlier tests' services
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         cacheService = service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
@@ -56,6 +66,10 @@ final class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records a bind as a start too; AudioCacheService's binds carry no action,
+            // its starts always do
+            if ((intent.getAction() == null) && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()))
+                continue;
             try {
                 service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()))
                         .onStartCommand(intent, 0, ++startId);

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -56,10 +55,6 @@ public class AudioCacheServiceTest {
     private AudioCacheService cache;
 
     @Before public void setUp() throws Exception {
-        // as in a new process: the static instance would still hold the receivers of earlier tests' services
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (int i = 0; i < AUDIO.length; i++)
             AUDIO[i] = (byte)i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -69,6 +64,11 @@ public class AudioCacheServiceTest {
 
         host = new AndroidHost();
         cache = host.cacheService;
+        listen();
+    }
+
+    // a new host starts a new process's broadcast manager
+    private void listen() {
         IntentFilter filter = new IntentFilter("com.prinemex.kehlani.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.prinemex.kehlani.AudioCacheLoader.broadcast.ERROR");
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"})
@@ -234,6 +234,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("saved.cache", null);
 
         host = new AndroidHost();
+        listen();
         AudioCacheService fresh = host.cacheService;
         fresh.switchCacheFile("saved.cache");
         await("AudioCache.broadcast.LOADED", FILENAME, "saved.cache");
