@@ -2,6 +2,7 @@ package com.prinemex.kehlani;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,12 +17,17 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    // the notification of the services that write cache files, on the audio cache's channel
+    static Notification createNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build();
+    }
+
     // started with startForegroundService, so it comes to the foreground at once
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(R.id.audio_cache_saver_notification, createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

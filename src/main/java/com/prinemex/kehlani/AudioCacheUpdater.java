@@ -1,9 +1,7 @@
 package com.prinemex.kehlani;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -21,10 +19,7 @@ public class AudioCacheUpdater extends IntentService {
 
     // started with startForegroundService, so it comes to the foreground at once
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.createNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
