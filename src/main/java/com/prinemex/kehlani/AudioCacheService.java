@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private int activeDownloads;
 
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     /**
      * A failed deletion is reported as an error for that URI instead of a deleted broadcast.
@@ -163,6 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.prinemex.kehlani.extra.FILENAME", filename);
                 saverFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -210,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * The cache is dirty when a status change came after the last confirmed save. lastSaveTime
-     * moves only when the saver reports SAVED for saverFilename.
+     * moves, to the time that save started, only when the saver reports SAVED for saverFilename.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -304,9 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(uri))
             return true;
 
-        // This is shown before any check, including the early return for a cached file below.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
             // if no overwrite requested and already in cache, leave early
             if (!isOverWrite) {
@@ -350,6 +348,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 startService(intent);
 
+                // shown only for a download started here, whose end releases it
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 addPendingDownload(uri);
 
                 return true;
@@ -476,11 +476,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((path != null) && (path.length() > 0)) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // the map the item is in, which onDestroy does not clear
+                    final AudioCacheMap cacheMap = cache;
                     AudioFileDeleter deleter = new AudioFileDeleter(new AudioFileDeleter.DeleteCallback() {
                         @Override public void onDeleted(boolean success) {
                             if (success) {
-                                cache.setCached(uri, false);
-                                cache.setState(uri, CacheItem.CacheState.READY);
+                                cacheMap.setCached(uri, false);
+                                cacheMap.setState(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, path);
                             } else
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -820,7 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.prinemex.kehlani.extra.FILENAME");
                 // Results for any file other than the one this service asked to save are ignored.
                 if ((filename != null) && (filename.equals(saverFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // changes made while the save ran may not be in it, so they stay unsaved
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.prinemex.kehlani.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1109,7 +1112,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.prinemex.kehlani.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.prinemex.kehlani.extra.FILE", errorMessage);
+                        intent2.putExtra("com.prinemex.kehlani.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.prinemex.kehlani.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent2);
                     } else
                         broadcastError();

@@ -332,6 +332,7 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else if (expandingPlaylist != null) {
 						final Resources resources = getResources();
 
@@ -359,7 +360,7 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 						broadcastError(null, expandingPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// send broadcast
 							final Intent loadedIntent = new Intent();

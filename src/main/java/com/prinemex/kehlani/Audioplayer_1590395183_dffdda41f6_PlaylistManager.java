@@ -346,6 +346,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else
                 {
                     Resources res = getResources();
@@ -382,9 +383,9 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist, and does so before the current
+                    // AudioService receives the expanded playlist, and does so before the current
                     // playlist is replaced.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         // Send to the broadcast receiver

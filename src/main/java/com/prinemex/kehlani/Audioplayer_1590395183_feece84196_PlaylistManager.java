@@ -201,12 +201,12 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                     final boolean saveExpandedAfterwards = !"".equals (filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
                     // Runs once. Each break skips to the checks below with expandedPlaylist still
-                    // null, which they report as ERROR_EXPANDING.
+                    // null, which they report as ERROR_EXPANDING; a cancel ends here.
                     do {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError (null, playlist.id);
-                            break;
+                            return;
                         }
                         if (playlist == null) {
                             break;
@@ -243,7 +243,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentMsg = new Intent();
                             intentMsg.setAction(BROADCAST_PLAYLIST_EXPANDED);

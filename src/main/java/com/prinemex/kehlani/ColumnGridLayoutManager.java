@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount (
+            ColumnGridLayoutManager.super.setSpanCount (
                     computeSpanCount (spanCount));
         }
     }
@@ -103,8 +103,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override public void onAttachedToWindow (RecyclerView recyclerView) {
         super.onAttachedToWindow (recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The current count serves as the minimum, so reattaching never lowers it.
-        setSpanCount (computeSpanCount(spanCount));
+        // The requested count serves as the minimum; a computed count is set through super, so
+        // it never replaces it and reattaching gives the same count.
+        super.setSpanCount (computeSpanCount(spanCount));
     }
 
     @Override public void onDetachedFromWindow(RecyclerView recyclerView,

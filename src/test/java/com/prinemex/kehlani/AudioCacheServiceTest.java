@@ -164,10 +164,13 @@ public class AudioCacheServiceTest {
         assertTrue(cache.requestDownload(a));
         assertEquals(cache.getCachedFilePath(a), await("AudioCache.broadcast.ALREADY_IN_CACHE", FROM_URI, a).getStringExtra("com.prinemex.kehlani.extra.TO_PATH"));
         assertEquals(2, requests.size());
+        // a request that starts no download leaves no download notification behind
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // without a network nothing new is asked for
         shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.requestDownload(url("/c.wav")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test public void refusedAndFailedDownloadsEndInErrorWithoutAFile() throws IOException {
@@ -179,8 +182,9 @@ public class AudioCacheServiceTest {
         String[] reasons = {"(text/html)", "(404 ", "Connection refused"};
         for (int i = 0; i < uris.length; i++) {
             assertTrue(cache.requestDownload(uris[i]));
-            assertTrue(await("AudioCache.broadcast.ERROR", "com.prinemex.kehlani.extra.FILE", uris[i])
-                    .getStringExtra("com.prinemex.kehlani.extra.FILE").contains(reasons[i]));
+            Intent error = await("AudioCache.broadcast.ERROR", "com.prinemex.kehlani.extra.FILE", uris[i]);
+            assertEquals(uris[i], error.getStringExtra("com.prinemex.kehlani.extra.FILE"));
+            assertTrue(error.getStringExtra("com.prinemex.kehlani.extra.ERROR_MESSAGE").contains(reasons[i]));
             assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uris[i]).state);
             assertFalse(cache.isCacheAvailable(uris[i]));
             assertFalse(new File(cache.getCachedFilePath(uris[i])).exists());
@@ -217,6 +221,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCacheAvailable(a));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(a).state);
+
+        // a delete still running when the service is destroyed is still reported
+        String b = url("/b.wav"), pathB = download(b);
+        assertTrue(cache.deleteCachedFile(b));
+        host.destroy(AudioCacheService.class);
+        await("AudioCache.broadcast.DELETED", FROM_URI, b);
+        assertFalse(new File(pathB).exists());
     }
 
     @Test public void savedCacheLoadsIntoANewService() {

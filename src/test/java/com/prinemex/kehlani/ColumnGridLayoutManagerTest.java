@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -34,6 +35,12 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(view, new ViewGroup.LayoutParams(width, 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, view.getWidth());
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        // detached and attached again, as a recreated page is, the view keeps its count
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 }
