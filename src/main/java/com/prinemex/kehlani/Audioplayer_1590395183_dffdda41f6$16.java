@@ -13,8 +13,8 @@ final class Audioplayer_1590395183_dffdda41f6$16 implements ResultCallback.Resul
 	}
 
 	@Override
-	public final void onResultItem(ResultItem item) {
-        Audioplayer_1590395183_dffdda41f6.applyResult(player, this.item, item);
+	public final void onResultItem(ResultItem result) {
+        Audioplayer_1590395183_dffdda41f6.applyResult(player, item, result);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.prinemex.kehlani;
 
 /**
- * Holds the activity and item for one request. Results are handed to access$3300 together with
+ * Holds the activity and item for one request. Results are handed to applyResult together with
  * that item.
  */
 final class Audioplayer_1590395183_feece84196$16 implements ResultCallback.ResultListener
@@ -16,20 +16,20 @@ final class Audioplayer_1590395183_feece84196$16 implements ResultCallback.Resul
 	}
 
 	@Override
-	public final void onResultItem(ResultItem ar)
+	public final void onResultItem(ResultItem result)
 	{
-		Audioplayer_1590395183_feece84196.access$3300(activity, item, ar);
+		Audioplayer_1590395183_feece84196.applyResult(activity, item, result);
 	}
 
 	@Override
-	public final void onResultError(String path, int code)
+	public final void onResultError(String errorMessage, int code)
 	{
 		switch (code)
 		{
-			// Only codes -3 and -1 record the path in lastPath; every other code is ignored.
+			// Only codes -3 and -1 record the message in errorMessage; every other code is ignored.
 			case -3:
 			case -1:
-				activity.lastPath = path;
+				activity.errorMessage = errorMessage;
 				break;
 		}
 	}

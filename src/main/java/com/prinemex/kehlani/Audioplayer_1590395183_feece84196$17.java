@@ -15,7 +15,7 @@ final class Audioplayer_1590395183_feece84196$17 implements InfoCallback
 	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audioplayer_1590395183_feece84196.access$5300(activity);
+		Audioplayer_1590395183_feece84196.resetInfo(activity);
 		activity.infoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping values from an earlier
 		// item.
@@ -34,10 +34,10 @@ final class Audioplayer_1590395183_feece84196$17 implements InfoCallback
 		// The comment is always cleared, whatever trackInfo holds.
 		activity.infoComment = "";
 		activity.infoUrl = item.url;
-        Audioplayer_1590395183_feece84196.access$5100(activity);
+        Audioplayer_1590395183_feece84196.updateFields(activity);
 		// Set only after all info fields are filled, just before showDialog(2).
 		activity.infoReady = true;
-		Audioplayer_1590395183_feece84196.access$5500(activity);
+		Audioplayer_1590395183_feece84196.prepareDisplay(activity);
 		activity.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1590395183_feece84196$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audioplayer_1590395183_feece84196.access$5300(activity);
-        Audioplayer_1590395183_feece84196.access$5500(activity);
+		Audioplayer_1590395183_feece84196.resetInfo(activity);
+        Audioplayer_1590395183_feece84196.prepareDisplay(activity);
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
 		activity.infoUrl = item.url;
-        Audioplayer_1590395183_feece84196.access$5100(activity);
+        Audioplayer_1590395183_feece84196.updateFields(activity);
         activity.infoReady = true;
 		activity.showDialog(2);
 	}

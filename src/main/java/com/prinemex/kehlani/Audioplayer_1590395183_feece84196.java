@@ -32,7 +32,7 @@ public class Audioplayer_1590395183_feece84196 extends Activity
     /**
      * The message of the last request that failed with -1 or -3.
      */
-    String lastPath;
+    String errorMessage;
 
     /**
      * Track info, filled by the info callbacks and shown by dialog 2.
@@ -150,7 +150,7 @@ public class Audioplayer_1590395183_feece84196 extends Activity
     /**
      * Applies a result: plays the cached file of the track.
      */
-    static void access$3300(Audioplayer_1590395183_feece84196 activity, AudioItem item, ResultItem result)
+    static void applyResult(Audioplayer_1590395183_feece84196 activity, AudioItem item, ResultItem result)
     {
         activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
                 .putExtra(AudioService.EXTRA_PATH, result.path));
@@ -159,7 +159,7 @@ public class Audioplayer_1590395183_feece84196 extends Activity
     /**
      * Resets the track info.
      */
-    static void access$5300(Audioplayer_1590395183_feece84196 activity)
+    static void resetInfo(Audioplayer_1590395183_feece84196 activity)
     {
         activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoYear = activity.infoComment = activity.infoUrl = "";
         activity.infoText = "";
@@ -169,7 +169,7 @@ public class Audioplayer_1590395183_feece84196 extends Activity
     /**
      * Updates the text of dialog 2 from the info fields: a line for each that has a value.
      */
-    static void access$5100(Audioplayer_1590395183_feece84196 activity)
+    static void updateFields(Audioplayer_1590395183_feece84196 activity)
     {
         String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoUrl};
         int[] formats = {R.string.info_title, R.string.info_artist, R.string.info_album, R.string.info_year, R.string.info_comment, R.string.info_url};
@@ -188,7 +188,7 @@ public class Audioplayer_1590395183_feece84196 extends Activity
      * Prepares the display: drops the dialog 2 of an earlier track, so that showDialog(2) makes it
      * anew with this one's text.
      */
-    static void access$5500(Audioplayer_1590395183_feece84196 activity)
+    static void prepareDisplay(Audioplayer_1590395183_feece84196 activity)
     {
         activity.removeDialog(2);
     }

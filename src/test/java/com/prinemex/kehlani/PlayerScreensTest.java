@@ -220,7 +220,7 @@ public class PlayerScreensTest {
         grid(first).getChildAt(0).performClick();
         grid(second).getChildAt(0).performClick();
         assertEquals("Unable to request the track", first.errorMessage);
-        assertEquals("Unable to request the track", second.lastPath);
+        assertEquals("Unable to request the track", second.errorMessage);
     }
 
     // --- helpers
