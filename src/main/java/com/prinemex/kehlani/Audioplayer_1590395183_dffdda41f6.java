@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,17 +111,17 @@ public class Audioplayer_1590395183_dffdda41f6 extends Activity {
     }
 
     private void requestAudio(AudioItem item) {
-        new ResultCallback(this, cache, new Audioplayer_1590395183_dffdda41f6$16(this, item)).request(item.url);
+        new ResultCallback(this, cache, new TrackResultListener(this, item)).request(item.url);
     }
 
     private void showInfo(AudioItem item) {
         if (!cache.isCacheAvailable(item.url)) {
-            new Audioplayer_1590395183_dffdda41f6$18(this, item).run();
+            new UncachedTrackInfo(this, item).run();
             return;
         }
         showDialog(3);
-        TrackInfoReader.read(cache.getCachedFilePath(item.url), new Audioplayer_1590395183_dffdda41f6$17(this, item),
-                new Audioplayer_1590395183_dffdda41f6$19(this));
+        TrackInfoReader.read(cache.getCachedFilePath(item.url), new TrackInfoListener(this, item),
+                new TrackInfoFailure(this));
     }
 
     /**
@@ -167,5 +168,104 @@ public class Audioplayer_1590395183_dffdda41f6 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Forwards results for the item captured at construction to the player.
+     */
+    static final class TrackResultListener implements ResultCallback.ResultListener {
+        final Audioplayer_1590395183_dffdda41f6 player;
+        final AudioItem item;
+
+        TrackResultListener(Audioplayer_1590395183_dffdda41f6 audioplayer, AudioItem item) {
+            player = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResultItem(ResultItem result) {
+            Audioplayer_1590395183_dffdda41f6.applyResult(player, item, result);
+        }
+
+        @Override
+        public final void onResultError(String errorMessage, int resultType) {
+            // Only result types -3 and -1 store the message. Other error types are ignored.
+            if (resultType == -3 || resultType == -1) {
+                player.errorMessage = errorMessage;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements InfoCallback {
+        final Audioplayer_1590395183_dffdda41f6 player;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1590395183_dffdda41f6 audioplayer, AudioItem item) {
+            player = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(final TrackInfo info) {
+            player.removeDialog(3);
+            Audioplayer_1590395183_dffdda41f6.resetInfo(player);
+            player.trackName = item.title;
+            if (info != null) {
+                player.artist = info.artist;
+                player.album = info.album;
+                player.year = info.year;
+            } else {
+                player.artist = "";
+                player.album = "";
+                player.year = "";
+            }
+            player.comment = "";
+            player.url = item.url;
+            Audioplayer_1590395183_dffdda41f6.updateFields(player);
+            // infoLoaded is set before prepareDisplay and showDialog(2), which run after it.
+            player.infoLoaded = true;
+            Audioplayer_1590395183_dffdda41f6.prepareDisplay(player);
+            player.showDialog(2);
+        }
+    }
+
+    static final class UncachedTrackInfo implements Runnable {
+        final Audioplayer_1590395183_dffdda41f6 player;
+        final AudioItem item;
+
+        UncachedTrackInfo(Audioplayer_1590395183_dffdda41f6 audioplayer, AudioItem item) {
+            player = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            Audioplayer_1590395183_dffdda41f6.resetInfo(player);
+            Audioplayer_1590395183_dffdda41f6.prepareDisplay(player);
+            player.trackName = item.title;
+            player.artist = "";
+            player.album = "";
+            player.year = "";
+            player.comment = "";
+            player.url = item.url;
+            Audioplayer_1590395183_dffdda41f6.updateFields(player);
+            player.infoLoaded = true;
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1590395183_dffdda41f6 player;
+
+        TrackInfoFailure(Audioplayer_1590395183_dffdda41f6 audioplayer) {
+            player = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

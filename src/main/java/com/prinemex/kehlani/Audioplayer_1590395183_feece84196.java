@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,19 +133,19 @@ public class Audioplayer_1590395183_feece84196 extends Activity
 
     private void requestAudio(AudioItem item)
     {
-        new ResultCallback(this, cache, new Audioplayer_1590395183_feece84196$16(this, item)).request(item.url);
+        new ResultCallback(this, cache, new TrackResultListener(this, item)).request(item.url);
     }
 
     private void showInfo(AudioItem item)
     {
         if (!cache.isCacheAvailable(item.url))
         {
-            new Audioplayer_1590395183_feece84196$18(this, item).run();
+            new UncachedTrackInfo(this, item).run();
             return;
         }
         showDialog(3);
-        TrackInfoReader.read(cache.getCachedFilePath(item.url), new Audioplayer_1590395183_feece84196$17(this, item),
-                new Audioplayer_1590395183_feece84196$19(this));
+        TrackInfoReader.read(cache.getCachedFilePath(item.url), new TrackInfoListener(this, item),
+                new TrackInfoFailure(this));
     }
 
     /**
@@ -208,5 +209,136 @@ public class Audioplayer_1590395183_feece84196 extends Activity
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Holds the activity and item for one request. Results are handed to applyResult together with
+     * that item.
+     */
+    static final class TrackResultListener implements ResultCallback.ResultListener
+    {
+        final Audioplayer_1590395183_feece84196 activity;
+        final AudioItem item;
+
+        TrackResultListener(Audioplayer_1590395183_feece84196 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResultItem(ResultItem result)
+        {
+            Audioplayer_1590395183_feece84196.applyResult(activity, item, result);
+        }
+
+        @Override
+        public final void onResultError(String errorMessage, int code)
+        {
+            switch (code)
+            {
+                // Only codes -3 and -1 record the message in errorMessage; every other code is ignored.
+                case -3:
+                case -1:
+                    activity.errorMessage = errorMessage;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements InfoCallback
+    {
+        final Audioplayer_1590395183_feece84196 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1590395183_feece84196 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo trackInfo)
+        {
+            activity.removeDialog(3);
+            Audioplayer_1590395183_feece84196.resetInfo(activity);
+            activity.infoTitle = item.title;
+            // A null trackInfo blanks artist, album and year instead of keeping values from an earlier
+            // item.
+            if (trackInfo != null)
+            {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoYear = trackInfo.year;
+            }
+            else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            // The comment is always cleared, whatever trackInfo holds.
+            activity.infoComment = "";
+            activity.infoUrl = item.url;
+            Audioplayer_1590395183_feece84196.updateFields(activity);
+            // Set only after all info fields are filled, just before showDialog(2).
+            activity.infoReady = true;
+            Audioplayer_1590395183_feece84196.prepareDisplay(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class UncachedTrackInfo implements Runnable
+    {
+        final Audioplayer_1590395183_feece84196 activity;
+        final AudioItem item;
+
+        UncachedTrackInfo(Audioplayer_1590395183_feece84196 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Uses the same info fields as the track-info callback, but only the title and url come from
+         * the item. Artist, album, year and comment are always empty.
+         */
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Audioplayer_1590395183_feece84196.resetInfo(activity);
+            Audioplayer_1590395183_feece84196.prepareDisplay(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoUrl = item.url;
+            Audioplayer_1590395183_feece84196.updateFields(activity);
+            activity.infoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable
+    {
+        final Audioplayer_1590395183_feece84196 activity;
+
+        TrackInfoFailure(Audioplayer_1590395183_feece84196 activity)
+        {
+            this.activity = activity;
+        }
+
+        /**
+         * Only dismisses dialog 3 and shows a long toast. The info fields and infoReady are left
+         * unchanged.
+         */
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
