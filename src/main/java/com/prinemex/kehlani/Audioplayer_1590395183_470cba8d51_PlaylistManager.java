@@ -172,12 +172,12 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastSaved(String filename) {
-		final Intent loadedIntent = new Intent();
+		final Intent savedIntent = new Intent();
 
-		loadedIntent.setAction(Audioplayer_1590395183_470cba8d51_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(Audioplayer_1590395183_470cba8d51_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(loadedIntent);
+		savedIntent.setAction(Audioplayer_1590395183_470cba8d51_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(Audioplayer_1590395183_470cba8d51_PlaylistManager.EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -363,15 +363,15 @@ public class Audioplayer_1590395183_470cba8d51_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// send broadcast
-							final Intent loadedIntent = new Intent();
+							final Intent expandedIntent = new Intent();
 
-							loadedIntent.setAction(Audioplayer_1590395183_470cba8d51_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.setAction(Audioplayer_1590395183_470cba8d51_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// lastPlaylist is replaced before the broadcast and before the save,
 							// which stores the new playlist.
 							lastPlaylist = playlist;
-							loadedIntent.putExtra(Audioplayer_1590395183_470cba8d51_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(Audioplayer_1590395183_470cba8d51_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

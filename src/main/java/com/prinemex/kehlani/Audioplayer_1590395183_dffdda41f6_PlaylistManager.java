@@ -162,7 +162,7 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, playlistPathOrName);
         // An explicit 0 overrides the one-day default in onHandleIntent, so loads started through
         // this intent never end in STALE.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -544,20 +544,20 @@ public class Audioplayer_1590395183_dffdda41f6_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String playlistId)
     {
-        final Intent playlistNotExpandedIntent = new Intent();
-        playlistNotExpandedIntent.setAction(BROADCAST_ERROR);
-        playlistNotExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so callers must call setStatus before broadcastError.
-        playlistNotExpandedIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            playlistNotExpandedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            playlistNotExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(playlistNotExpandedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

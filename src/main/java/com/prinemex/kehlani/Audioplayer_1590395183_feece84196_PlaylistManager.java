@@ -231,8 +231,7 @@ public class Audioplayer_1590395183_feece84196_PlaylistManager extends IntentSer
                         this.expander.image = playlist.image;
                         this.expander.creator = playlist.creator;
                         this.expander.info = playlist.info;
-                        Playlist.Builder expandedBuilder = this.expander.setTracks (files, titles, descriptions, trackTypes);
-                        expandedPlaylist = expandedBuilder.build();
+                        expandedPlaylist = this.expander.setTracks (files, titles, descriptions, trackTypes).build();
                     } while (false);
                     // A cancel during expansion overrides any result, so the expanded playlist is
                     // dropped.
