@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(1024, mapListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), mapListener);
 
     private AudioCacheStatusListener cacheItemListener = new AudioCacheStatusListener() {
         @Override public void onStatusChanged(String fromUri, CacheItem.CacheState cacheState) {
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Same value as the first argument passed to each AudioCacheMap created in this class.
+     * The capacity of each AudioCacheMap created in this class.
      */
     static int defaultCacheSize() {
         return 1024;
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void openCache(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            cache = new AudioCacheMap(1024, mapListener);
+            cache = new AudioCacheMap(defaultCacheSize(), mapListener);
             cache.statusListener = cacheItemListener;
             putCacheMap(filename, cache);
             loadFile(filename);
@@ -195,7 +195,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -570,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // initialize empty cache instance
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
-            cache = new AudioCacheMap(1024, mapListener);
+            cache = new AudioCacheMap(defaultCacheSize(), mapListener);
         }
         cache.statusListener = cacheItemListener;
 
@@ -712,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.prinemex.kehlani.extra.FROM_URI");
             boolean isOverWrite = intent.getBooleanExtra("com.prinemex.kehlani.extra.OVERWRITE", false);
             boolean isAutoPlay = intent.getBooleanExtra("com.prinemex.kehlani.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.prinemex.kehlani.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.prinemex.kehlani.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, isOverWrite, isAutoPlay, autoPlayIntent);
 
         } else if (action.equals("com.prinemex.kehlani.AudioCache.action.DELETE")) {
@@ -747,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // check if should auto play w/ this cache
                     boolean isAutoPlay = intent.getBooleanExtra("com.prinemex.kehlani.extra.AUTOPLAY", false);
                     if (isAutoPlay) {
-                        PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.prinemex.kehlani.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.prinemex.kehlani.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -795,10 +794,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.prinemex.kehlani.AudioCacheUpdater.broadcast.ERROR".equals(broadcastAction)) {
                 // only respond to own updates, do not respond to other cache updates
-                String hashKey = intent.getStringExtra("com.prinemex.kehlani.extra.KEY");
-                if ((hashKey != null) && (hashKey.length() > 0) && isPendingDownload(hashKey)) {
+                String fromUri = intent.getStringExtra("com.prinemex.kehlani.extra.KEY");
+                if ((fromUri != null) && (fromUri.length() > 0) && isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(hashKey);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -824,11 +823,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((filename != null) && (filename.equals(saverFilename))) {
                     // changes made while the save ran may not be in it, so they stay unsaved
                     lastSaveTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.prinemex.kehlani.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.prinemex.kehlani.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.prinemex.kehlani.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.prinemex.kehlani.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     saverFilename = "";
 
@@ -987,12 +986,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // against the notification, even if the download was started elsewhere.
                     addPendingDownload(fromUri);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.prinemex.kehlani.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.prinemex.kehlani.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.prinemex.kehlani.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.prinemex.kehlani.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.prinemex.kehlani.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.prinemex.kehlani.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1008,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // check if should auto play w/ this cache
                         boolean isAutoPlay = intent.getBooleanExtra("com.prinemex.kehlani.extra.AUTOPLAY", false);
                         if (isAutoPlay) {
-                            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.prinemex.kehlani.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.prinemex.kehlani.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1044,15 +1043,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ((cacheFilename != null) && (!cacheFilename.isEmpty()) &&
                                 (fromUri != null) && (!fromUri.isEmpty()) &&
                                 (toPath != null) && (!toPath.isEmpty())) {
-                            Intent intentx = new Intent("com.prinemex.kehlani.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.prinemex.kehlani.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null)
-                                intentx.putExtras(intent.getExtras());
-                            intentx.putExtra("com.prinemex.kehlani.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            intentx.putExtra("com.prinemex.kehlani.extra.KEY", fromUri);
-                            intentx.putExtra("com.prinemex.kehlani.extra.PATH", toPath);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.prinemex.kehlani.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.prinemex.kehlani.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.prinemex.kehlani.extra.PATH", toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, intentx);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
 
@@ -1109,12 +1108,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("com.prinemex.kehlani.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         // broadcast locally a download error
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.prinemex.kehlani.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.prinemex.kehlani.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.prinemex.kehlani.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.prinemex.kehlani.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("com.prinemex.kehlani.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.prinemex.kehlani.extra.FILE", fromUri);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
 
