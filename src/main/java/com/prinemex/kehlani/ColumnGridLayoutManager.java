@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,17 +31,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         private RecyclerView recyclerView;
 
-        public GlobalLayoutListener(RecyclerView xrecyclerView) {
-            recyclerView = xrecyclerView;
+        public GlobalLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
-            View target = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount (
                     computeSpanCount (spanCount));
@@ -74,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if (!ScreenUtils.isScreenWidthKnown(context)) {
             // Sorry, don't know how wide your screen is.  Just return the given minimum.
-            recyclerView.getWidth();
             return minimumSpanCount;
         }
 
